@@ -89,6 +89,10 @@ public class MainActivity extends AppCompatActivity {
         adView.loadAd(adReq);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         editor = prefs.edit();
+        // The online tones' base address, the file name appended, until something else is stored.
+        if (prefs.getString("url", null) == null) {
+            editor.putString("url", getString(R.string.url)).apply();
+        }
         insertSongData();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.stop();
@@ -157,6 +161,11 @@ public class MainActivity extends AppCompatActivity {
         mAdapter.notifyDataSetChanged();
         tabLayout.setViewPager(viewPager);
         viewPager.addOnPageChangeListener(new PageChangeListener());
+    }
+
+    @Override
+    public void onBackPressed() {
+        ratingDialog();
     }
 
     @Override
