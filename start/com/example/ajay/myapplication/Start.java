@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import toneserver.ToneServer;
@@ -63,6 +64,8 @@ public class Start {
 	 */
 	public static MainActivity launch() throws ClassNotFoundException {
 		Application app = RuntimeEnvironment.getApplication();
+		// Frames, and the playing tones with them, move on only as idle() lets the time pass.
+		ShadowChoreographer.setPaused(true);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -83,10 +86,13 @@ public class Start {
 	}
 
 	/**
-	 * Runs what the main thread has posted, and lays out what it changed.
+	 * Lets ten frames pass on the main thread: what it has posted runs, and what changed is laid
+	 * out.
 	 */
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int frame = 0; frame < 10; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+		}
 	}
 
 	/**

@@ -10,7 +10,6 @@ import static com.example.ajay.myapplication.Start.tabs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -91,13 +90,15 @@ public class MainActivityTest {
 	}
 
 	private long songs() {
-		return DatabaseUtils.queryNumEntries(new SongHelper(context).getReadableDatabase(), "songs");
+		try (SongHelper songHelper = new SongHelper(context)) {
+			return DatabaseUtils.queryNumEntries(songHelper.getReadableDatabase(), "songs");
+		}
 	}
 
 	@Test
 	public void searchLeavesTheMatchingFileNames() throws Exception {
-		MainActivity activity = launch();
-		final EditText search = (EditText) MainActivity.mAdapter.getFragment(1).getView().findViewById(R.id.search);
+		launch();
+		EditText search = (EditText) MainActivity.mAdapter.getFragment(1).getView().findViewById(R.id.search);
 		search.setText("BEAT");
 		idleUntil(() -> list(1).getAdapter().getItemCount() == 1);
 		assertEquals(Arrays.asList("Hot Beat"), headers(1));

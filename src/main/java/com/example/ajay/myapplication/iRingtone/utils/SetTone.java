@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.example.ajay.myapplication.R;
@@ -20,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Sets a tone as the default ringtone (1), notification (2) or alarm (4), or with 100 as the
@@ -28,7 +29,7 @@ import java.net.URLConnection;
  * on external storage and added to MediaStore; the result is applied on the main thread.
  */
 public class SetTone extends AsyncTask<String, Void, Uri> {
-	public static final int CONTACT = 100;
+	private static final int CONTACT = 100;
 	private final String fileName, displayName, url;
 	private final int type;
 	private final Context context;
@@ -60,13 +61,19 @@ public class SetTone extends AsyncTask<String, Void, Uri> {
 			}
 		}
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// From Android 10 MediaStore takes a file's place as its folder and name, not its path.
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir.getName());
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+		} else {
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		}
 		values.put(MediaStore.MediaColumns.TITLE, displayName);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
+		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(fileName.lastIndexOf('.') + 1)));
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE || type == CONTACT);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		return context.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		return context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	@Override
