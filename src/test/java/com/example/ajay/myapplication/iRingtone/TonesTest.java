@@ -7,7 +7,6 @@ import static com.example.ajay.myapplication.Start.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +18,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -194,7 +195,7 @@ public class TonesTest {
 			final String setting = settings[i];
 			tap(0, 1, actions[i]);
 			idleUntil(() -> setting(setting) != null);
-			assertTrue(setting(setting).startsWith("content://media/external/audio/media/"));
+			assertEquals("Morning Bell", title(setting(setting)));
 		}
 		assertEquals("Morning Bell set as Ringtone", ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(folder, "morning_bell.wav").exists());
@@ -204,12 +205,22 @@ public class TonesTest {
 		tap(1, 1, R.id.relativeFull);
 		tap(1, 2, R.id.relativeViewRingtone);
 		idleUntil(() -> !bundledRingtone.equals(setting(Settings.System.RINGTONE)));
-		assertNotEquals(bundledRingtone, setting(Settings.System.RINGTONE));
+		assertEquals("Hot Beat", title(setting(Settings.System.RINGTONE)));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/tones/hot beat.wav").toPath()), Files.readAllBytes(new File(folder, "hot beat.wav").toPath()));
 	}
 
 	private String setting(String name) {
 		return Settings.System.getString(context.getContentResolver(), name);
+	}
+
+	/**
+	 * The title of the tone in MediaStore at this uri.
+	 */
+	private String title(String uri) {
+		try (Cursor cursor = context.getContentResolver().query(Uri.parse(uri), new String[]{MediaStore.MediaColumns.TITLE}, null, null, null)) {
+			cursor.moveToFirst();
+			return cursor.getString(0);
+		}
 	}
 
 	@Test
