@@ -49,8 +49,8 @@ public class MainActivity extends AppCompatActivity {
     private static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 5;
 
     /**
-     * Static fields are shared per process. Each onCreate replaces the player and each init
-     * replaces the adapter.
+     * Static fields are shared per process. Each onCreate replaces the player, which onDestroy
+     * releases, and each init replaces the adapter.
      */
     public static TabsPagerAdapter mAdapter;
     public static MediaPlayer mediaPlayer;
@@ -173,6 +173,12 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
+    }
+
     /**
      * Migrates the stored song table. Each older flag triggers one full delete and is then
      * cleared, so that delete runs at most once per flag. The V3 flag makes the insert run only on
@@ -234,7 +240,8 @@ public class MainActivity extends AppCompatActivity {
                         // Both contact permissions were granted, so the ringtone assignment runs
                         // with the selected file, the selected tone and the stored url.
                         new SetTone(Const.selFile, Const.selTone, prefs.getString("url", null), 100, MainActivity.this).execute("");
-                    } else {
+                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                        // Asked again only while the system still shows its dialog.
                         requestContactPermission();
                     }
                 }
@@ -243,7 +250,8 @@ public class MainActivity extends AppCompatActivity {
             case REQUEST_ID_MULTIPLE_PERMISSIONS: {
                 // Each granted entry stores the flag and sends message 0, so init runs from the
                 // handler rather than inside this callback. Each denied entry requests again
-                // through getPermissionToRead.
+                // through getPermissionToRead while the system still shows its dialog; after
+                // that, init runs without the flag, so the next launch asks again.
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         SharedPreferences.Editor editor = prefs.edit();
@@ -253,7 +261,11 @@ public class MainActivity extends AppCompatActivity {
                         handler.sendEmptyMessage(0);
                     } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         //permission denied
-                        getPermissionToRead();
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                            getPermissionToRead();
+                        } else {
+                            init();
+                        }
                     }
                 }
             }
@@ -329,10 +341,14 @@ public class MainActivity extends AppCompatActivity {
                 // as null data, an empty cursor or a missing column, is shown as a toast with its
                 // message.
                 Cursor cursor = getContentResolver().query(data.getData(), new String[]{"_id", "display_name"}, null, null, null);
-                cursor.moveToFirst();
-                String contactId = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
-                String contactName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
-                cursor.close();
+                String contactId, contactName;
+                try {
+                    cursor.moveToFirst();
+                    contactId = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
+                    contactName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
+                } finally {
+                    cursor.close();
+                }
                 ContentValues values = new ContentValues();
                 values.put("custom_ringtone", Const.selUrl);
                 getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, "_id = ?", new String[]{contactId});

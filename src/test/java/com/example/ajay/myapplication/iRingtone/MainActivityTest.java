@@ -10,11 +10,14 @@ import static com.example.ajay.myapplication.Start.tabs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -28,8 +31,10 @@ import com.example.ajay.myapplication.iRingtone.sqLite.SongHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -41,6 +46,14 @@ public class MainActivityTest {
 
 	@Test
 	public void startsWithFourTabsAndTheBundledTones() throws Exception {
+		// a user who denies the storage permission, which the system won't ask again, gets the tabs
+		MainActivity denied = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowActivity.PermissionsRequest request = shadowOf(denied).getLastRequestedPermission();
+		denied.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+		idle();
+		assertSame(request, shadowOf(denied).getLastRequestedPermission());
+		assertEquals(Arrays.asList("iPhone", "Hot", "Classic", "Tiny"), tabs(denied));
+
 		MainActivity activity = launch();
 		assertEquals(Arrays.asList("iPhone", "Hot", "Classic", "Tiny"), tabs(activity));
 		assertEquals(Arrays.asList("Morning Bell", "Soft Chime", "Old Phone"), headers(0));
@@ -97,7 +110,7 @@ public class MainActivityTest {
 
 	@Test
 	public void searchLeavesTheMatchingFileNames() throws Exception {
-		launch();
+		MainActivity activity = launch();
 		EditText search = (EditText) MainActivity.mAdapter.getFragment(1).getView().findViewById(R.id.search);
 		search.setText("BEAT");
 		idleUntil(() -> list(1).getAdapter().getItemCount() == 1);
@@ -106,6 +119,15 @@ public class MainActivityTest {
 		search.setText("");
 		idleUntil(() -> list(1).getAdapter().getItemCount() == 3);
 		assertEquals(Arrays.asList("Dance Loop", "Hot Beat", "Bass Drop"), headers(1));
+
+		// selecting the tab refreshes it to all its rows, and the last one opens
+		search.setText("BEAT");
+		idleUntil(() -> list(1).getAdapter().getItemCount() == 1);
+		((ViewGroup) activity.findViewById(R.id.tabLayout)).getChildAt(1).performClick();
+		idle();
+		row(1, 2).findViewById(R.id.relativeFull).performClick();
+		idle();
+		assertEquals(4, list(1).getAdapter().getItemCount());
 	}
 
 	@Test

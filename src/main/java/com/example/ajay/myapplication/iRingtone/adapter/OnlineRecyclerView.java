@@ -384,11 +384,12 @@ public class OnlineRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Restores the unfiltered list. The empty ringtone matches no row's fileName, so every header
-     * is drawn idle.
+     * Restores the unfiltered list, with its groups marked collapsed as after a filter. The empty
+     * ringtone matches no row's fileName, so every header is drawn idle.
      */
     public void refresh() {
         mDisplayedValues = mOriginalValues;
+        expandedStates = new boolean[(mDisplayedValues.size())];
         ringtone = "";
         notifyDataSetChanged();
     }
