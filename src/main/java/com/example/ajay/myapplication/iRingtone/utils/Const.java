@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 public class Const {
 	/** MainActivity.showAd shows the interstitial on every (AdClickCnt + 1)th play. */
 	public static final int AdClickCnt = 3;
-	/** MainActivity.ratingDialog asks for a rating on every rateCnt-th Back. */
+	/** MainActivity.ratingDialog asks for a rating on the first and every (rateCnt + 1)th Back. */
 	public static final int rateCnt = 5;
 
 	/** The tone chosen for a contact: its file and display name, and its media uri once stored. */
