@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         iad.setAdUnitId(getString(R.string.full));
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("D50B67501755B9E24E27EF7B711C53F5").build();
         iad.loadAd(adRequest);
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adReq = new AdRequest.Builder().addTestDevice("D50B67501755B9E24E27EF7B711C53F5").build();
         adView.loadAd(adReq);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
         insertSongData();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.stop();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -151,9 +151,9 @@ public class MainActivity extends AppCompatActivity {
                 openAndroidPermissionsMenu();
             }
         }
-        tabLayout = (SlidingTabLayout) findViewById(R.id.tabLayout);
+        tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setDistributeEvenly(true);
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // This order fixes the positions passed to getFragment: 0 iphone, 1 hot, 2 classic, 3
         // tiny.
         mAdapter = new TabsPagerAdapter(getSupportFragmentManager(), new CharSequence[]{getResources().getString(R.string.iphone), getResources().getString(R.string.hot), getResources().getString(R.string.classic), getResources().getString(R.string.tiny)});

@@ -253,7 +253,7 @@ public class OnlineRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     mediaPlayer.setOnPreparedListener(new PreparedStartListener());
                                     mediaPlayer.setOnCompletionListener(new AsyncCompletionRefreshListener());
                                 } else {
-                                    Snackbar.make(((MainActivity) _context).getWindow().getDecorView().findViewById(android.R.id.content), _context.getString(R.string.no_net), Snackbar.LENGTH_LONG).show();
+                                    Snackbar.make(activity.getWindow().getDecorView().findViewById(android.R.id.content), _context.getString(R.string.no_net), Snackbar.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -467,12 +467,11 @@ public class OnlineRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public ListHeaderViewHolder(View itemView) {
             super(itemView);
-            header_title = (TextView) itemView
-                    .findViewById(R.id.header_title);
-            relativeLayout = (RelativeLayout) itemView.findViewById(R.id.relativeFull);
-            btn_play = (ImageView) itemView.findViewById(R.id.btn_play);
-            equalizer = (EqualizerView) itemView.findViewById(R.id.equalizer_view);
-            imgMore = (ImageView) itemView.findViewById(R.id.moreImg);
+            header_title = itemView.findViewById(R.id.header_title);
+            relativeLayout = itemView.findViewById(R.id.relativeFull);
+            btn_play = itemView.findViewById(R.id.btn_play);
+            equalizer = itemView.findViewById(R.id.equalizer_view);
+            imgMore = itemView.findViewById(R.id.moreImg);
         }
     }
 
@@ -483,11 +482,11 @@ public class OnlineRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public ChildViewHolder(View itemView) {
             super(itemView);
-            child = (TextView) itemView.findViewById(R.id.txt);
-            relViewNotification = (RelativeLayout) itemView.findViewById(R.id.relativeViewNotification);
-            relViewAlarm = (RelativeLayout) itemView.findViewById(R.id.relativeViewAlaram);
-            relViewRingtone = (RelativeLayout) itemView.findViewById(R.id.relativeViewRingtone);
-            relViewContact = (RelativeLayout) itemView.findViewById(R.id.relativeViewContact);
+            child = itemView.findViewById(R.id.txt);
+            relViewNotification = itemView.findViewById(R.id.relativeViewNotification);
+            relViewAlarm = itemView.findViewById(R.id.relativeViewAlaram);
+            relViewRingtone = itemView.findViewById(R.id.relativeViewRingtone);
+            relViewContact = itemView.findViewById(R.id.relativeViewContact);
         }
     }
 }

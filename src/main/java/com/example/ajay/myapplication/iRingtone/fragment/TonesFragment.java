@@ -56,7 +56,7 @@ public class TonesFragment extends Fragment {
 		cursor.close();
 		songHelper.close();
 
-		EditText search = (EditText) view.findViewById(R.id.search);
+		EditText search = view.findViewById(R.id.search);
 		if (tab == 0) {
 			adapter = new ExpandableRecyclerView(activity, items);
 			search.setVisibility(View.GONE);
@@ -65,7 +65,7 @@ public class TonesFragment extends Fragment {
 			search.addTextChangedListener(new SearchWatcher(online));
 			adapter = online;
 		}
-		RecyclerView list = (RecyclerView) view.findViewById(R.id.list);
+		RecyclerView list = view.findViewById(R.id.list);
 		list.setLayoutManager(new LinearLayoutManager(activity));
 		list.setAdapter(adapter);
 		return view;
