@@ -130,7 +130,7 @@ public class ExpandableRecyclerView extends RecyclerView.Adapter<RecyclerView.Vi
 							// collapse every other expanded header first
 							for (int pos = 0; pos < expandedFlags.length; pos++) {
 								Item bItem = data.get(pos);
-								if (expandedFlags[pos] == true) {
+								if (expandedFlags[pos]) {
 									bItem.invisibleChildren = new ArrayList<>();
 									int count = 0;
 									// Removing these children moves the later headers forward.

@@ -69,7 +69,7 @@ public class OnlineRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHo
         mDisplayedValues = data;
         // One expanded flag per displayed position, so it must be rebuilt whenever
         // mDisplayedValues is replaced.
-        expandedStates = new boolean[(mDisplayedValues.size())];
+        expandedStates = new boolean[mDisplayedValues.size()];
         this.activity = activity;
         sharedpreferences = PreferenceManager.getDefaultSharedPreferences(_context);
         // Base address for streaming; item file names are appended to it. Read once, so a later
@@ -102,8 +102,7 @@ public class OnlineRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        final int pos = position;
-        final Item item = mDisplayedValues.get(pos);
+        final Item item = mDisplayedValues.get(position);
 
         switch (item.type) {
             case HEADER:
@@ -313,19 +312,19 @@ public class OnlineRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onClick(View v) {
                         // setdefault does not read its pos argument.
-                        setdefault(item.fileName, item.dText, RingtoneManager.TYPE_ALARM, _context, pos - 1);
+                        setdefault(item.fileName, item.dText, RingtoneManager.TYPE_ALARM, _context, position - 1);
                     }
                 });
                 itemControllerChild.relViewNotification.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setdefault(item.fileName, item.dText, RingtoneManager.TYPE_NOTIFICATION, _context, pos - 1);
+                        setdefault(item.fileName, item.dText, RingtoneManager.TYPE_NOTIFICATION, _context, position - 1);
                     }
                 });
                 itemControllerChild.relViewRingtone.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setdefault(item.fileName, item.dText, RingtoneManager.TYPE_RINGTONE, _context, pos - 1);
+                        setdefault(item.fileName, item.dText, RingtoneManager.TYPE_RINGTONE, _context, position - 1);
                     }
                 });
                 itemControllerChild.relViewContact.setOnClickListener(new View.OnClickListener() {
@@ -334,8 +333,7 @@ public class OnlineRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHo
                         Const.selFile = item.fileName;
                         Const.selTone = item.dText;
                         if (activity.checkContactPermission()) {
-                            SetTone st = new SetTone(item.fileName, item.dText, myUrl, 100, _context);
-                            st.execute("");
+                            new SetTone(item.fileName, item.dText, myUrl, 100, _context).execute("");
                         } else {
                             activity.requestContactPermission();
                         }
@@ -378,8 +376,7 @@ public class OnlineRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHo
             alertDialogBuilder.create().show();
 
         } else {
-            SetTone st = new SetTone(fName, dName, myUrl, type, _context);
-            st.execute("");
+            new SetTone(fName, dName, myUrl, type, _context).execute("");
         }
     }
 
@@ -389,7 +386,7 @@ public class OnlineRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void refresh() {
         mDisplayedValues = mOriginalValues;
-        expandedStates = new boolean[(mDisplayedValues.size())];
+        expandedStates = new boolean[mDisplayedValues.size()];
         ringtone = "";
         notifyDataSetChanged();
     }
@@ -453,7 +450,7 @@ public class OnlineRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHo
             // has the filtered values
             mDisplayedValues = (ArrayList<Item>) results.values;
             // Positions change with the new list, so all groups start out collapsed.
-            expandedStates = new boolean[(mDisplayedValues.size())];
+            expandedStates = new boolean[mDisplayedValues.size()];
             notifyDataSetChanged(); // notifies the data with new filtered values
         }
     }
