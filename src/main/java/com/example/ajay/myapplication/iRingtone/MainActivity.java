@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
                     if (_permissionRead && _permissionWrite) {
                         // Both contact permissions were granted, so the ringtone assignment runs
                         // with the selected file, the selected tone and the stored url.
-                        new SetTone(Const.selFile, Const.selTone, prefs.getString("url", null), 100, MainActivity.this).execute("");
+                        new SetTone(Const.selFile, Const.selTone, prefs.getString("url", null), SetTone.CONTACT, MainActivity.this).execute("");
                     } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                         // Asked again only while the system still shows its dialog.
                         requestContactPermission();

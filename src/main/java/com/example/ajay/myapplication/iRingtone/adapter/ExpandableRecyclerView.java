@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -188,7 +189,7 @@ public class ExpandableRecyclerView extends RecyclerView.Adapter<RecyclerView.Vi
 							notifyDataSetChanged();
 						} else {
 							ringtone = item.fileName;
-							audioManager = (AudioManager) _context.getSystemService(_context.AUDIO_SERVICE);
+							audioManager = (AudioManager) _context.getSystemService(Context.AUDIO_SERVICE);
 							if (MainActivity.mediaPlayer != null) {
 								MainActivity.mediaPlayer.stop();
 								MainActivity.mediaPlayer.reset();
@@ -247,23 +248,22 @@ public class ExpandableRecyclerView extends RecyclerView.Adapter<RecyclerView.Vi
 				itemControllerChild.relViewAlarm.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// The header index is taken as the row before this child. Code 4 is passed
-						// from the alarm row, 2 from notification and 1 from ringtone.
-						setdefault(item.fileName,item.dText,4, _context,position-1);
+						// The header index is taken as the row before this child.
+						setdefault(item.fileName,item.dText,RingtoneManager.TYPE_ALARM, _context,position-1);
 					}
 				});
 
 				itemControllerChild.relViewNotification.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						setdefault(item.fileName,item.dText,2, _context,position-1);
+						setdefault(item.fileName,item.dText,RingtoneManager.TYPE_NOTIFICATION, _context,position-1);
 					}
 				});
 
 				itemControllerChild.relViewRingtone.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						setdefault(item.fileName,item.dText,1, _context,position-1);
+						setdefault(item.fileName,item.dText,RingtoneManager.TYPE_RINGTONE, _context,position-1);
 					}
 				});
 
@@ -276,7 +276,7 @@ public class ExpandableRecyclerView extends RecyclerView.Adapter<RecyclerView.Vi
 						Const.selTone=item.dText;
 
 						if (activity.checkContactPermission()) {
-							new SetTone(item.fileName, item.dText, null, 100, _context).execute("");
+							new SetTone(item.fileName, item.dText, null, SetTone.CONTACT, _context).execute("");
 						} else {
 							activity.requestContactPermission();
 						}

@@ -333,7 +333,7 @@ public class OnlineRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHo
                         Const.selFile = item.fileName;
                         Const.selTone = item.dText;
                         if (activity.checkContactPermission()) {
-                            new SetTone(item.fileName, item.dText, myUrl, 100, _context).execute("");
+                            new SetTone(item.fileName, item.dText, myUrl, SetTone.CONTACT, _context).execute("");
                         } else {
                             activity.requestContactPermission();
                         }
@@ -357,7 +357,7 @@ public class OnlineRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void setdefault(String fName, String dName, final int type, final Context _context, int pos) {
         // From API 23 the app needs the system write-settings grant before it can change a default
         // tone. Without it, this tap only opens the grant screen and sets nothing.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(_context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(_context)) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_context);
             alertDialogBuilder.setTitle(_context.getString(R.string.sys_permission));
             alertDialogBuilder.setMessage(_context.getString(R.string.permission_msg));

@@ -24,12 +24,13 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Sets a tone as the default ringtone (1), notification (2) or alarm (4), or with 100 as the
- * ringtone of a contact picked next. In the background the tone is brought into the app's folder
- * on external storage and added to MediaStore; the result is applied on the main thread.
+ * Sets a tone as the default ringtone, notification or alarm (RingtoneManager's types), or with
+ * CONTACT as the ringtone of a contact picked next. In the background the tone is brought into the
+ * app's folder on external storage and added to MediaStore; the result is applied on the main
+ * thread.
  */
 public class SetTone extends AsyncTask<String, Void, Uri> {
-	private static final int CONTACT = 100;
+	public static final int CONTACT = 100;
 	private final String fileName, displayName, url;
 	private final int type;
 	private final Context context;
