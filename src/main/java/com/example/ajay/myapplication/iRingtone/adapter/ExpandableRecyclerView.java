@@ -130,14 +130,14 @@ public class ExpandableRecyclerView extends RecyclerView.Adapter<RecyclerView.Vi
 
 							// collapse every other expanded header first
 							for (int pos = 0; pos < expandedFlags.length; pos++) {
-								Item bItem = data.get(pos);
+								Item otherItem = data.get(pos);
 								if (expandedFlags[pos]) {
-									bItem.invisibleChildren = new ArrayList<>();
+									otherItem.invisibleChildren = new ArrayList<>();
 									int count = 0;
 									// Removing these children moves the later headers forward.
 									// Later indexes therefore refer to the shortened list.
 									while (data.size() > pos + 1 && data.get(pos + 1).type == CHILD) {
-										bItem.invisibleChildren.add(data.remove(pos + 1));
+										otherItem.invisibleChildren.add(data.remove(pos + 1));
 										count++;
 									}
 									notifyItemRangeRemoved(pos + 1, count);

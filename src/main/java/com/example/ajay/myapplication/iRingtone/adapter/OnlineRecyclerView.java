@@ -146,12 +146,12 @@ public class OnlineRecyclerView extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // expanded at a time. Removing rows after i leaves index i on the same
                             // header.
                             for (int i = 0; i < expandedStates.length; i++) {
-                                Item i1 = mDisplayedValues.get(i);
+                                Item otherItem = mDisplayedValues.get(i);
                                 if (expandedStates[i]) {
-                                    i1.invisibleChildren = new ArrayList<Item>();
+                                    otherItem.invisibleChildren = new ArrayList<Item>();
                                     int count = 0;
                                     while (mDisplayedValues.size() > i + 1 && mDisplayedValues.get(i + 1).type == CHILD) {
-                                        i1.invisibleChildren.add(mDisplayedValues.remove(i + 1));
+                                        otherItem.invisibleChildren.add(mDisplayedValues.remove(i + 1));
                                         count++;
                                     }
                                     notifyItemRangeRemoved(i + 1, count);
