@@ -108,7 +108,7 @@ public class Start {
 	}
 
 	public static List<String> tabs(MainActivity activity) {
-		ViewGroup tabLayout = (ViewGroup) activity.findViewById(R.id.tabLayout);
+		ViewGroup tabLayout = activity.findViewById(R.id.tabLayout);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < tabLayout.getChildCount(); i++) {
 			titles.add(((TextView) tabLayout.getChildAt(i)).getText().toString());
@@ -117,7 +117,7 @@ public class Start {
 	}
 
 	public static RecyclerView list(int tab) {
-		return (RecyclerView) MainActivity.mAdapter.getFragment(tab).getView().findViewById(R.id.list);
+		return MainActivity.mAdapter.getFragment(tab).getView().findViewById(R.id.list);
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class Start {
 	public static List<String> headers(int tab) {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < list(tab).getAdapter().getItemCount(); i++) {
-			TextView title = (TextView) row(tab, i).findViewById(R.id.header_title);
+			TextView title = row(tab, i).findViewById(R.id.header_title);
 			if (title != null) {
 				titles.add(title.getText().toString());
 			}

@@ -58,7 +58,7 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList("iPhone", "Hot", "Classic", "Tiny"), tabs(activity));
 		assertEquals(Arrays.asList("Morning Bell", "Soft Chime", "Old Phone"), headers(0));
 
-		ViewGroup tabLayout = (ViewGroup) activity.findViewById(R.id.tabLayout);
+		ViewGroup tabLayout = activity.findViewById(R.id.tabLayout);
 		tabLayout.getChildAt(3).performClick();
 		idle();
 		assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
@@ -111,7 +111,7 @@ public class MainActivityTest {
 	@Test
 	public void searchLeavesTheMatchingFileNames() throws Exception {
 		MainActivity activity = launch();
-		EditText search = (EditText) MainActivity.mAdapter.getFragment(1).getView().findViewById(R.id.search);
+		EditText search = MainActivity.mAdapter.getFragment(1).getView().findViewById(R.id.search);
 		search.setText("BEAT");
 		idleUntil(() -> list(1).getAdapter().getItemCount() == 1);
 		assertEquals(Arrays.asList("Hot Beat"), headers(1));
